@@ -104,20 +104,20 @@ public class CanvasView extends View {
     public void advanceTurn() {
         ((MainActivity) this.activity).pendingDirection = 0;
         ((MainActivity) this.activity).hideAll();
-        ((MainActivity) this.activity).game.advance();
+        ((MainActivity) this.activity).game.startNewGame();
     }
 
     public void nextLevel() {
         ((MainActivity) this.activity).pendingDirection = 0;
         ((MainActivity) this.activity).nextLevel();
         ((MainActivity) this.activity).hideAll();
-        ((MainActivity) this.activity).game.advance();
+        ((MainActivity) this.activity).game.startNewGame();
     }
 
     public void loadGame() {
         System.out.println("LOAD");
         ((MainActivity) this.activity).pendingDirection = 0;
-        ((MainActivity) this.activity).game.load();
+        ((MainActivity) this.activity).game.resumeGame();
     }
 
     /**
@@ -125,13 +125,13 @@ public class CanvasView extends View {
      */
     public void resetGame() {
         ((MainActivity) this.activity).pendingAction = 0;
-        ((MainActivity) this.activity).game.reset();
+        ((MainActivity) this.activity).game.undo();
     }
 
     public void showRanking() {
         ((MainActivity) this.activity).pendingDirection = 0;
         ((MainActivity) this.activity).hideAll();
-        ((MainActivity) this.activity).game.rank();
+        ((MainActivity) this.activity).game.startTutorial();
     }
 
 	public void showMessagePanel() {
@@ -190,8 +190,8 @@ public class CanvasView extends View {
 		((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).applyButtonBackgrounds();
 
-		if (((MainActivity) this.activity).game.config.currentColor != ((MainActivity) this.activity).game.config.colorA) {
-			((MainActivity) this.activity).game.config.currentColor = ((MainActivity) this.activity).game.config.colorA;
+		if (((MainActivity) this.activity).game.tileCodes.currentColor != ((MainActivity) this.activity).game.tileCodes.colorA) {
+			((MainActivity) this.activity).game.tileCodes.currentColor = ((MainActivity) this.activity).game.tileCodes.colorA;
 
 			// View.setBackground exists only from API 16. Older devices need
 			// setBackgroundDrawable.
@@ -203,7 +203,7 @@ public class CanvasView extends View {
 
             ((MainActivity) this.activity).keyUpButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
 		} else {
-			((MainActivity) this.activity).game.config.currentColor = 0;
+			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
 	}
 
@@ -211,8 +211,8 @@ public class CanvasView extends View {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).applyButtonBackgrounds();
 
-		if (((MainActivity) this.activity).game.config.currentColor != ((MainActivity) this.activity).game.config.colorD) {
-			((MainActivity) this.activity).game.config.currentColor = ((MainActivity) this.activity).game.config.colorD;
+		if (((MainActivity) this.activity).game.tileCodes.currentColor != ((MainActivity) this.activity).game.tileCodes.colorD) {
+			((MainActivity) this.activity).game.tileCodes.currentColor = ((MainActivity) this.activity).game.tileCodes.colorD;
 			if (Build.VERSION.SDK_INT < 16) {
 				((MainActivity) this.activity).keyDownButton.setBackgroundDrawable( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
 			} else {
@@ -221,7 +221,7 @@ public class CanvasView extends View {
 
             ((MainActivity) this.activity).keyDownButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
 		} else {
-			((MainActivity) this.activity).game.config.currentColor = 0;
+			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
 	}
 	
@@ -229,8 +229,8 @@ public class CanvasView extends View {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).applyButtonBackgrounds();
 
-		if (((MainActivity) this.activity).game.config.currentColor != ((MainActivity) this.activity).game.config.colorB) {
-			((MainActivity) this.activity).game.config.currentColor = ((MainActivity) this.activity).game.config.colorB;
+		if (((MainActivity) this.activity).game.tileCodes.currentColor != ((MainActivity) this.activity).game.tileCodes.colorB) {
+			((MainActivity) this.activity).game.tileCodes.currentColor = ((MainActivity) this.activity).game.tileCodes.colorB;
 			if (Build.VERSION.SDK_INT < 16) {
 				((MainActivity) this.activity).keyLeftButton.setBackgroundDrawable( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
 			} else {
@@ -239,7 +239,7 @@ public class CanvasView extends View {
 
             ((MainActivity) this.activity).keyLeftButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
 		} else {
-			((MainActivity) this.activity).game.config.currentColor = 0;
+			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
 	}
 	
@@ -247,8 +247,8 @@ public class CanvasView extends View {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).applyButtonBackgrounds();
 
-		if (((MainActivity) this.activity).game.config.currentColor != ((MainActivity) this.activity).game.config.colorC) {
-			((MainActivity) this.activity).game.config.currentColor = ((MainActivity) this.activity).game.config.colorC;
+		if (((MainActivity) this.activity).game.tileCodes.currentColor != ((MainActivity) this.activity).game.tileCodes.colorC) {
+			((MainActivity) this.activity).game.tileCodes.currentColor = ((MainActivity) this.activity).game.tileCodes.colorC;
 			if (Build.VERSION.SDK_INT < 16) {
 				((MainActivity) this.activity).keyRightButton.setBackgroundDrawable( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
 			} else {
@@ -257,7 +257,7 @@ public class CanvasView extends View {
 
             ((MainActivity) this.activity).keyRightButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
 		} else {
-			((MainActivity) this.activity).game.config.currentColor = 0;
+			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
 	}
 	
@@ -265,8 +265,8 @@ public class CanvasView extends View {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).applyButtonBackgrounds();
 
-		if (((MainActivity) this.activity).game.config.currentColor != ((MainActivity) this.activity).game.config.colorE) {
-			((MainActivity) this.activity).game.config.currentColor = ((MainActivity) this.activity).game.config.colorE;
+		if (((MainActivity) this.activity).game.tileCodes.currentColor != ((MainActivity) this.activity).game.tileCodes.colorE) {
+			((MainActivity) this.activity).game.tileCodes.currentColor = ((MainActivity) this.activity).game.tileCodes.colorE;
 			if (Build.VERSION.SDK_INT < 16) {
 				((MainActivity) this.activity).dynamiteKeyButton.setBackgroundDrawable( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
 			} else {
@@ -275,7 +275,7 @@ public class CanvasView extends View {
 
             ((MainActivity) this.activity).dynamiteKeyButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
 		} else {
-			((MainActivity) this.activity).game.config.currentColor = 0;
+			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
 	}
 	
@@ -283,8 +283,8 @@ public class CanvasView extends View {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).applyButtonBackgrounds();
 
-		if (((MainActivity) this.activity).game.config.currentColor != ((MainActivity) this.activity).game.config.colorF) {
-			((MainActivity) this.activity).game.config.currentColor = ((MainActivity) this.activity).game.config.colorF;
+		if (((MainActivity) this.activity).game.tileCodes.currentColor != ((MainActivity) this.activity).game.tileCodes.colorF) {
+			((MainActivity) this.activity).game.tileCodes.currentColor = ((MainActivity) this.activity).game.tileCodes.colorF;
 			if (Build.VERSION.SDK_INT < 16) {
 				((MainActivity) this.activity).undoKeyButton.setBackgroundDrawable( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
 			} else {
@@ -293,18 +293,18 @@ public class CanvasView extends View {
 
             ((MainActivity) this.activity).undoKeyButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
 		} else {
-			((MainActivity) this.activity).game.config.currentColor = 0;
+			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
 	}
 
 	/**
-	 * Turns sound on, recolours the action buttons, then restarts the level through startLevel.
+	 * Turns sound on, recolours the action buttons, then returns to play through resetLevel.
 	 */
 	public void enableOption() {
         ((MainActivity) this.activity).pendingDirection = 0;
-		((MainActivity) this.activity).game.config.soundEnabled = true;
+		((MainActivity) this.activity).soundEnabled = true;
 		((MainActivity) this.activity).updateActionButtonColors();
-		((MainActivity) this.activity).game.startLevel();
+		((MainActivity) this.activity).game.resetLevel();
 	}
 	
 	/**
@@ -312,9 +312,9 @@ public class CanvasView extends View {
 	 */
 	public void disableOption() {
         ((MainActivity) this.activity).pendingDirection = 0;
-		((MainActivity) this.activity).game.config.soundEnabled = false;
+		((MainActivity) this.activity).soundEnabled = false;
 		((MainActivity) this.activity).updateActionButtonColors();
-		((MainActivity) this.activity).game.startLevel();
+		((MainActivity) this.activity).game.resetLevel();
 	}
 
 	public void showHelp() {
@@ -324,7 +324,7 @@ public class CanvasView extends View {
 	
 	public void showTutorial() {
         ((MainActivity) this.activity).pendingDirection = 0;
-		((MainActivity) this.activity).game.startTutorial();
+		((MainActivity) this.activity).game.placeDynamite();
 	}
 
 	public void startGame() {
@@ -333,29 +333,29 @@ public class CanvasView extends View {
 	}
 	
 	/**
-	 * Reloads the level held in game.selectedLevel.
+	 * Saves the game under game.saveFileName.
 	 */
 	public void restartLevel() {
         ((MainActivity) this.activity).pendingDirection = 0;
-		((MainActivity) this.activity).game.loadLevel(((MainActivity) this.activity).game.selectedLevel);
+		((MainActivity) this.activity).game.saveGame(((MainActivity) this.activity).game.saveFileName);
 	}
 	
 	/**
-	 * Switches to on-screen controls, then restarts through startLevel.
+	 * Switches to on-screen controls, then returns to play through resetLevel.
 	 */
 	public void showSettings() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).useTouchscreenControls();
-		((MainActivity) this.activity).game.startLevel();
+		((MainActivity) this.activity).game.resetLevel();
 	}
 	
 	/**
-	 * Switches to keyboard controls, then restarts through startLevel.
+	 * Switches to keyboard controls, then returns to play through resetLevel.
 	 */
 	public void showLevelSelect() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).useKeyboardControls();
-		((MainActivity) this.activity).game.startLevel();
+		((MainActivity) this.activity).game.resetLevel();
 	}
 	
 	public void showMainMenu() {
@@ -367,7 +367,7 @@ public class CanvasView extends View {
         ((MainActivity) this.activity).pendingDirection = 0;
 		 ((MainActivity) this.activity).hideAll();
 		 // A won level returns to mainView. Any other state shows gameFinishedView.
-		 if (((MainActivity) this.activity).game.levelWon == true) {
+		 if (((MainActivity) this.activity).game.won == true) {
 			 ((MainActivity)this.activity).mainView.setVisibility(View.VISIBLE);
 		 } else {
 			 ((MainActivity)this.activity).gameFinishedView.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class CanvasView extends View {
 	public void showResults() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).hideAll();
-		((MainActivity) this.activity).game.endGame();
+		((MainActivity) this.activity).game.resetLevel();
 	}
 
 	/**
@@ -406,7 +406,7 @@ public class CanvasView extends View {
 	}
 	
 	/**
-	 * Each frame stamps lastTick in whole seconds, then draws the off-screen buffer scaled by
+	 * Each frame stamps pendingTime in whole seconds, then draws the off-screen buffer scaled by
 	 * fitScale. The buffer is created only in setupScene, so setupScene must run before the first
 	 * draw.
 	 */
@@ -414,18 +414,18 @@ public class CanvasView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-        ((MainActivity) this.activity).game.lastTick = System.currentTimeMillis() / 1000;
+        ((MainActivity) this.activity).game.pendingTime = System.currentTimeMillis() / 1000;
         canvas.save();
         canvas.translate(0.0f, 0.0f);
         canvas.scale(((MainActivity) this.activity).fitScale, ((MainActivity) this.activity).fitScale);
 						
         if (((MainActivity) this.activity).rated) {
-			// A restart is handled on one frame only. restarting is cleared and transitioning set,
+			// A restart is handled on one frame only. won is cleared and lost set,
 			// then the buffer is blanked and the gameOverView is shown through finishTransition.
-			if (((MainActivity) this.activity).game.restarting) {
+			if (((MainActivity) this.activity).game.won) {
 				this.buffer.eraseColor(Color.parseColor("#000000"));
-				((MainActivity) this.activity).game.restarting = false;
-				((MainActivity) this.activity).game.transitioning = true;
+				((MainActivity) this.activity).game.won = false;
+				((MainActivity) this.activity).game.lost = true;
 				this.finishTransition();
 
                 // The end screen is posted on the main looper 2000 ms later, not shown in this
@@ -447,22 +447,22 @@ public class CanvasView extends View {
 	}
 
 	/**
-	 * Called once per onDraw when not restarting. It handles the trail animation, play-frame
+	 * Called once per onDraw when won is not set. It handles the trail animation, play-frame
 	 * input, and then menu buttons.
 	 */
 	public void updateFrame() {
 		if (((MainActivity) this.activity).rated) {
-			if (((MainActivity) this.activity).game.trailing) {
+			if (((MainActivity) this.activity).game.paused) {
                 this.animateTrail();
             } else {
-				if (((MainActivity) this.activity).game.readyForInput) {
+				if (((MainActivity) this.activity).game.running) {
                     this.buffer.eraseColor(Color.parseColor("#000000"));
-					((MainActivity) this.activity).game.tick();
+					((MainActivity) this.activity).game.update();
 					((MainActivity) this.activity).calendar = Calendar.getInstance();
-					// Only movement waits for inputDelay to reach zero. The button checks below
-					// run on every frame while readyForInput. When no arrow code matches,
-					// pendingMove drops back to 0.
-					if (((MainActivity) this.activity).game.inputDelay <= 0) {
+					// Only movement waits for moveAnimFrames to reach zero. The button checks below
+					// run on every frame while running. When no arrow code matches,
+					// game.pendingDirection drops back to 0.
+					if (((MainActivity) this.activity).game.moveAnimFrames <= 0) {
 						// Each arrow is checked against both the right-hand and left-hand button
 						// sets, so either layout gives the same move.
 						if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).rightRightArrowButton.directionCode || ((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).leftRightArrowButton.directionCode) {
@@ -472,11 +472,11 @@ public class CanvasView extends View {
                                 this.setDirectionLeft();
                             } else {
 								if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).rightUpArrowButton.directionCode || ((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).leftUpArrowButton.directionCode) {
-                                    this.setDirectionDown();
-								} else if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).rightDownArrowButton.directionCode || ((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).leftDownArrowButton.directionCode) {
                                     this.setDirectionUp();
+								} else if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).rightDownArrowButton.directionCode || ((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).leftDownArrowButton.directionCode) {
+                                    this.setDirectionDown();
                                 } else {
-									((MainActivity) this.activity).game.pendingMove = 0;
+									((MainActivity) this.activity).game.pendingDirection = 0;
 								}
 							}
 						}
@@ -630,24 +630,24 @@ public class CanvasView extends View {
         this.paint.setFilterBitmap(true);
         this.canvas = new Canvas(this.buffer);
 		//starting position outside of the view
-        this.leftX = ((MainActivity) this.activity).game.leftSprite.view.getWidth() * -1;
-        this.topX = ((MainActivity) this.activity).game.topSprite.view.getWidth() * -1;
-        this.rightX = ((MainActivity) this.activity).game.rightSprite.view.getWidth() * -1;
+        this.leftX = ((MainActivity) this.activity).game.logoTheSprite.getBitmap().getWidth() * -1;
+        this.topX = ((MainActivity) this.activity).game.logoPearlSprite.getBitmap().getWidth() * -1;
+        this.rightX = ((MainActivity) this.activity).game.logoHunterSprite.getBitmap().getWidth() * -1;
 		//final position
-        this.leftTarget = (((MainActivity) this.activity).boardWidthPx - ((MainActivity) this.activity).game.leftSprite.view.getWidth()) / 2 + ((MainActivity) this.activity).game.offsetX;
-        this.topTarget = (((MainActivity) this.activity).boardWidthPx - ((MainActivity) this.activity).game.topSprite.view.getWidth()) / 2 + ((MainActivity) this.activity).game.offsetX; 
-        this.rightTarget = (((MainActivity) this.activity).boardWidthPx - ((MainActivity) this.activity).game.rightSprite.view.getWidth()) / 2 + ((MainActivity) this.activity).game.offsetX;
+        this.leftTarget = (((MainActivity) this.activity).boardWidthPx - ((MainActivity) this.activity).game.logoTheSprite.getBitmap().getWidth()) / 2 + ((MainActivity) this.activity).game.animOffsetX;
+        this.topTarget = (((MainActivity) this.activity).boardWidthPx - ((MainActivity) this.activity).game.logoPearlSprite.getBitmap().getWidth()) / 2 + ((MainActivity) this.activity).game.animOffsetX; 
+        this.rightTarget = (((MainActivity) this.activity).boardWidthPx - ((MainActivity) this.activity).game.logoHunterSprite.getBitmap().getWidth()) / 2 + ((MainActivity) this.activity).game.animOffsetX;
         // Half the height difference centres the indicator vertically on its sprite row. For
         // example, heights 64 and 32 give 16.
-        this.offsetY = (((MainActivity) this.activity).game.leftSprite.view.getHeight() - ((MainActivity) this.activity).game.leftIndicator.view.getHeight()) >> 1;
+        this.offsetY = (((MainActivity) this.activity).game.logoTheSprite.getBitmap().getHeight() - ((MainActivity) this.activity).game.playerLeftSprite.getBitmap().getHeight()) >> 1;
 		//vertical positions of the three rows
         this.bottomY = 4;
-        this.rowY = 8 + ((MainActivity) this.activity).game.leftSprite.view.getHeight();
-        this.rightY = 12 + (2 * ((MainActivity) this.activity).game.leftSprite.view.getHeight());
+        this.rowY = 8 + ((MainActivity) this.activity).game.logoTheSprite.getBitmap().getHeight();
+        this.rightY = 12 + (2 * ((MainActivity) this.activity).game.logoTheSprite.getBitmap().getHeight());
 
-        // The FileStore is created fresh on each call, starting at config.initialLevel.
+        // The FileStore is created fresh on each call, starting at tileCodes.initialLevel.
         this.renderer = new FileStore(this.activity);
-        this.renderer.setLevel(((MainActivity) this.activity).game.config.initialLevel);
+        this.renderer.setLevel(((MainActivity) this.activity).game.tileCodes.initialLevel);
         this.updateLayout();
 	}
 
@@ -662,22 +662,22 @@ public class CanvasView extends View {
 
 	
 	public void setDirectionLeft() {
-		((MainActivity) this.activity).game.pendingMove = ((MainActivity) this.activity).game.config.directionLeft;
+		((MainActivity) this.activity).game.pendingDirection = ((MainActivity) this.activity).game.tileCodes.dirLeft;
 
 	}
 	
 	public void setDirectionDown() {
-		((MainActivity) this.activity).game.pendingMove = ((MainActivity) this.activity).game.config.directionDown;
+		((MainActivity) this.activity).game.pendingDirection = ((MainActivity) this.activity).game.tileCodes.dirDown;
 		
 	}
 	
 	public void setDirectionRight() {
-		((MainActivity) this.activity).game.pendingMove = ((MainActivity) this.activity).game.config.directionRight;		
+		((MainActivity) this.activity).game.pendingDirection = ((MainActivity) this.activity).game.tileCodes.dirRight;		
 		
 	}
 	
 	public void setDirectionUp() {
-		((MainActivity) this.activity).game.pendingMove = ((MainActivity) this.activity).game.config.directionUp;
+		((MainActivity) this.activity).game.pendingDirection = ((MainActivity) this.activity).game.tileCodes.dirUp;
 	}
 	
 	/**
@@ -692,8 +692,8 @@ public class CanvasView extends View {
 		if (!this.trailFinished) {
 			
 			// stepIndex advances once every three frames (stepCounter goes 0, 1, 2, then resets).
-			// It wraps to 0 on the frame after it passes rightIndicator.steps.
-			if (this.stepIndex > ((MainActivity) this.activity).game.rightIndicator.steps) {	
+			// It wraps to 0 on the frame after it passes playerPushRightSprite.frameCount.
+			if (this.stepIndex > ((MainActivity) this.activity).game.playerPushRightSprite.frameCount) {	
 				this.stepIndex = 0;
 			} else {
                 if (this.stepCounter > 1) {
@@ -714,18 +714,18 @@ public class CanvasView extends View {
                     this.leftX = this.leftTarget;
                     this.leftArrived = true;
 				}
-                ((MainActivity) this.activity).game.leftSprite.draw(this.canvas, this.leftX, this.bottomY);
-                ((MainActivity) this.activity).game.rightIndicator.draw(((MainActivity) this.activity).canvasView.canvas, this.leftX - ((MainActivity) this.activity).game.rightIndicator.view.getHeight(), this.bottomY + this.offsetY, this.stepIndex);
+                ((MainActivity) this.activity).game.logoTheSprite.draw(this.canvas, this.leftX, this.bottomY);
+                ((MainActivity) this.activity).game.playerPushRightSprite.drawFrame(((MainActivity) this.activity).gameView.canvas, this.leftX - ((MainActivity) this.activity).game.playerPushRightSprite.getBitmap().getHeight(), this.bottomY + this.offsetY, this.stepIndex);
 
             } else if (this.leftX > -32 && this.leftArrived) {
-                ((MainActivity) this.activity).game.leftSprite.draw(this.canvas, this.leftTarget, this.bottomY);
+                ((MainActivity) this.activity).game.logoTheSprite.draw(this.canvas, this.leftTarget, this.bottomY);
                 // After arrival the sprite stays at leftTarget while x keeps falling. Only the
                 // indicator moves back left. The -32 stop is a fixed pixel value, not scaled by
                 // scaleFactor.
                 this.leftX = (int) (this.leftX - 4 * ((MainActivity) this.activity).scaleFactor);
-                ((MainActivity) this.activity).game.leftIndicator.draw(((MainActivity) this.activity).canvasView.canvas, this.leftX - ((MainActivity) this.activity).game.rightIndicator.view.getHeight(), this.bottomY + this.offsetY, this.stepIndex);
+                ((MainActivity) this.activity).game.playerLeftSprite.drawFrame(((MainActivity) this.activity).gameView.canvas, this.leftX - ((MainActivity) this.activity).game.playerPushRightSprite.getBitmap().getHeight(), this.bottomY + this.offsetY, this.stepIndex);
 			} else {
-                ((MainActivity) this.activity).game.leftSprite.draw(this.canvas, this.leftTarget, this.bottomY);
+                ((MainActivity) this.activity).game.logoTheSprite.draw(this.canvas, this.leftTarget, this.bottomY);
             }
 			
 			
@@ -735,15 +735,15 @@ public class CanvasView extends View {
                     this.topX = this.topTarget;
                     this.topArrived = true;
 				}
-                ((MainActivity) this.activity).game.topSprite.draw(this.canvas, this.topX, this.rowY);
-                ((MainActivity) this.activity).game.rightIndicator.draw(((MainActivity) this.activity).canvasView.canvas, this.topX - ((MainActivity) this.activity).game.rightIndicator.view.getHeight(), this.rowY + this.offsetY, this.stepIndex);
+                ((MainActivity) this.activity).game.logoPearlSprite.draw(this.canvas, this.topX, this.rowY);
+                ((MainActivity) this.activity).game.playerPushRightSprite.drawFrame(((MainActivity) this.activity).gameView.canvas, this.topX - ((MainActivity) this.activity).game.playerPushRightSprite.getBitmap().getHeight(), this.rowY + this.offsetY, this.stepIndex);
 
             } else if (this.topX > -32 && this.topArrived) {
                 this.topX = (int) (this.topX - 4 * ((MainActivity) this.activity).scaleFactor);
-                ((MainActivity) this.activity).game.topSprite.draw(this.canvas, this.topTarget, this.rowY);
-                ((MainActivity) this.activity).game.leftIndicator.draw(((MainActivity) this.activity).canvasView.canvas, this.topX - ((MainActivity) this.activity).game.rightIndicator.view.getHeight(), this.rowY + this.offsetY, this.stepIndex);
+                ((MainActivity) this.activity).game.logoPearlSprite.draw(this.canvas, this.topTarget, this.rowY);
+                ((MainActivity) this.activity).game.playerLeftSprite.drawFrame(((MainActivity) this.activity).gameView.canvas, this.topX - ((MainActivity) this.activity).game.playerPushRightSprite.getBitmap().getHeight(), this.rowY + this.offsetY, this.stepIndex);
 			} else {
-                ((MainActivity) this.activity).game.topSprite.draw(this.canvas, this.topTarget, this.rowY);
+                ((MainActivity) this.activity).game.logoPearlSprite.draw(this.canvas, this.topTarget, this.rowY);
             }
 			
 			
@@ -757,15 +757,15 @@ public class CanvasView extends View {
                     this.rightX = this.rightTarget;
                     this.rightArrived = true;
 				}
-                ((MainActivity) this.activity).game.rightSprite.draw(this.canvas, this.rightX, this.rightY);
-                ((MainActivity) this.activity).game.rightIndicator.draw(((MainActivity) this.activity).canvasView.canvas, this.rightX - ((MainActivity) this.activity).game.rightIndicator.view.getHeight(), this.rightY + this.offsetY, this.stepIndex);
+                ((MainActivity) this.activity).game.logoHunterSprite.draw(this.canvas, this.rightX, this.rightY);
+                ((MainActivity) this.activity).game.playerPushRightSprite.drawFrame(((MainActivity) this.activity).gameView.canvas, this.rightX - ((MainActivity) this.activity).game.playerPushRightSprite.getBitmap().getHeight(), this.rightY + this.offsetY, this.stepIndex);
 
             } else if (this.rightX > -32 && this.rightArrived) {
                 this.rightX = (int) (this.rightX - 4 * ((MainActivity) this.activity).scaleFactor);
-                ((MainActivity) this.activity).game.rightSprite.draw(this.canvas, this.rightTarget, this.rightY);
-                ((MainActivity) this.activity).game.leftIndicator.draw(((MainActivity) this.activity).canvasView.canvas, this.rightX - ((MainActivity) this.activity).game.rightIndicator.view.getHeight(), this.rightY + this.offsetY, this.stepIndex);
+                ((MainActivity) this.activity).game.logoHunterSprite.draw(this.canvas, this.rightTarget, this.rightY);
+                ((MainActivity) this.activity).game.playerLeftSprite.drawFrame(((MainActivity) this.activity).gameView.canvas, this.rightX - ((MainActivity) this.activity).game.playerPushRightSprite.getBitmap().getHeight(), this.rightY + this.offsetY, this.stepIndex);
 			} else {
-                ((MainActivity) this.activity).game.rightSprite.draw(this.canvas, this.rightTarget, this.rightY);
+                ((MainActivity) this.activity).game.logoHunterSprite.draw(this.canvas, this.rightTarget, this.rightY);
 
                 // Runs once, after the right row's indicator has left. trailFinished also stops
                 // all further sprite drawing in this animation.
@@ -790,7 +790,7 @@ public class CanvasView extends View {
     public void drawGrid() {
         for (int row = 0; row < ((MainActivity) this.activity).gridRows; ++row) {
             for (int col = 0; col < ((MainActivity) this.activity).gridColumns; ++col) {
-                ((MainActivity) this.activity).game.tileSprite.draw(((MainActivity) this.activity).canvasView.canvas,
+                ((MainActivity) this.activity).game.floorSprite.draw(((MainActivity) this.activity).gameView.canvas,
                         col * ((MainActivity) this.activity).tileSize,
                         row * ((MainActivity) this.activity).tileSize
                 );

@@ -474,7 +474,7 @@ public class GameBoard {
         } else if ((pendingLevelWin) && (moveAnimFrames == 1)) {
             pendingLevelWin = false;
             won = true;
-            ((MainActivity)context).gameView.gameOver = true;
+            ((MainActivity)context).gameView.hideRequested = true;
             running = false;
         } else if ((pendingSwitch) && (moveAnimFrames == 1)) {
             pendingSwitch = false;
@@ -650,7 +650,7 @@ public class GameBoard {
                 moveTo(dx, dy);
             } else if ((tiles[playerRow + dx][playerCol + dy] == tileCodes.crackedFloor1) || (tiles[playerRow + dx][playerCol + dy] == tileCodes.crackedFloor2) || (tiles[playerRow + dx][playerCol + dy] == tileCodes.crackedFloor3)) {
                 // Stepping onto any cracked floor stage ends the run through pendingLevelWin in
-                // update, which sets won and gameOver.
+                // update, which sets won and gameView.hideRequested.
                 pendingLevelWin = true;
                 moveTo(dx, dy);
             } else if ((tiles[playerRow + dx][playerCol + dy] == tileCodes.elevator) && (gemsCollected >= gemsNeeded)) {
@@ -775,10 +775,10 @@ public class GameBoard {
             for (int x = 0; x < 48; x++) {
                 if (explosionTimers[x][y] > 0) {
                     // exitRow/exitCol hold the player cell from the tile pass, so an explosion
-                    // there ends the run with won and gameOver set.
+                    // there ends the run with won and gameView.hideRequested set.
                     if ((x == exitRow) && (y == exitCol)) {
                         won = true;
-                        ((MainActivity)context).gameView.gameOver = true;
+                        ((MainActivity)context).gameView.hideRequested = true;
                         running = false;
                     }
                     explosionTimers[x][y]--;
@@ -879,11 +879,11 @@ public class GameBoard {
     }
 
     public void completeLevel() {
-        ((MainActivity)context).gameView.levelFinished = true;
+        ((MainActivity)context).gameView.paused = true;
 
 
         running = false;
-        ((MainActivity)context).hideMenus();
+        ((MainActivity)context).hideAll();
         if (tutorialMode) {
             ((MainActivity)context).mainView.setVisibility(View.VISIBLE);
         } else {
@@ -953,7 +953,7 @@ public class GameBoard {
         }
         tutorialMode = false;
         tutorialStep = 0;
-        ((MainActivity)context).hideMenus();
+        ((MainActivity)context).hideAll();
         if (tileCodes.rightHanded) {
             ((MainActivity)context).playRightView.setVisibility(View.VISIBLE);
         } else {
@@ -982,9 +982,8 @@ public class GameBoard {
         if (isDemo) {
             levelData = saveStore.readAsset("tutorial/tutorial.lev.cod");
         } else {
-            // levelNumber indexes levelFiles directly, while completeLevel uses levelNumber - 1
-            // for the completed mark and the selector child.
-            levelData = saveStore.readAsset(tileCodes.levelFolder + "/" + saveStore.levelFiles.get(levelNumber));
+            // Levels count from 1, so level n is levelFiles entry n - 1, as in completeLevel.
+            levelData = saveStore.readAsset(tileCodes.levelFolder + "/" + saveStore.levelFiles.get(levelNumber - 1));
         }
 
         parseLevel(levelData);
@@ -1000,7 +999,7 @@ public class GameBoard {
         gemsCollected = 0;
         tutorialStep = 0;
         pendingDirection = 0;
-        ((MainActivity)context).hideMenus();
+        ((MainActivity)context).hideAll();
         if (tileCodes.rightHanded) {
             ((MainActivity)context).playRightView.setVisibility(View.VISIBLE);
         } else {
@@ -1083,7 +1082,7 @@ public class GameBoard {
     public void resetLevel() {
         tutorialMode = false;
         tutorialStep = 0;
-        ((MainActivity)context).hideMenus();
+        ((MainActivity)context).hideAll();
         if (tileCodes.rightHanded) {
             ((MainActivity)context).playRightView.setVisibility(View.VISIBLE);
         } else {
@@ -1198,9 +1197,9 @@ public class GameBoard {
         // visible.
         checkSave();
         if (hasSave) {
-            ((MainActivity)context).load.setVisibility(View.VISIBLE);
+            ((MainActivity)context).loadButton.setVisibility(View.VISIBLE);
         } else {
-            ((MainActivity)context).load.setVisibility(View.GONE);
+            ((MainActivity)context).loadButton.setVisibility(View.GONE);
         }
         won = false;
         running = true;

@@ -1,0 +1,67 @@
+package com.fenlavo;
+
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Starts the game as the host would and plays the script named by -Dplay, one command a line:
+ * frames N, tap ID, hold ID N, key NAME N, shot NAME.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Play {
+    @Test
+    public void play() throws Exception {
+        MainActivity activity = Host.start();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("play", "script.txt")))) {
+            String[] word = line.trim().split("\\s+");
+            System.out.println("> " + line);
+            if (word[0].equals("frames")) {
+                Host.frames(activity, Integer.parseInt(word[1]));
+            } else if (word[0].equals("tap") || word[0].equals("hold")) {
+                View view = activity.findViewById(activity.getResources().getIdentifier(word[1], "id", activity.getPackageName()));
+                if (view == null || !view.isShown()) {
+                    System.out.println(word[1] + " is not on the screen");
+                } else if (word[0].equals("tap")) {
+                    Host.tap(activity, view);
+                } else {
+                    Host.hold(activity, view, Integer.parseInt(word[2]));
+                }
+            } else if (word[0].equals("key")) {
+                Host.key(activity, KeyEvent.keyCodeFromString("KEYCODE_" + word[1]), Integer.parseInt(word[2]));
+            } else if (word[0].equals("shot")) {
+                File file = new File("target/play/" + word[1] + ".png");
+                file.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    Host.draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("wrote " + file);
+                printTexts(activity.getWindow().getDecorView());
+            }
+        }
+    }
+
+    static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            System.out.println("  [" + ((TextView) view).getText() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
