@@ -243,7 +243,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         KeyBindings keys = game.tileCodes;
         if (keys.currentColor != 0) {
             // A key slot picked in the options takes this key.
-            String label = KeyEvent.keyCodeToString(keyCode).replace("KEYCODE_", "");
+            char display = event.getDisplayLabel();
+            String label = Character.isLetterOrDigit(display) ? String.valueOf(display) : KeyEvent.keyCodeToString(keyCode).replace("KEYCODE_", "");
             if (keys.currentColor == keys.colorA) {
                 keys.keyUp = keyCode;
                 keys.keyUpMs = label;

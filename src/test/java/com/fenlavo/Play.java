@@ -1,5 +1,6 @@
 package com.fenlavo;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +34,7 @@ public class Play {
             if (word[0].equals("frames")) {
                 Host.frames(activity, Integer.parseInt(word[1]));
             } else if (word[0].equals("tap") || word[0].equals("hold")) {
-                View view = activity.findViewById(activity.getResources().getIdentifier(word[1], "id", activity.getPackageName()));
+                View view = find(activity, word[1]);
                 if (view == null || !view.isShown()) {
                     System.out.println(word[1] + " is not on the screen");
                 } else if (word[0].equals("tap")) {
@@ -50,8 +52,22 @@ public class Play {
                 }
                 System.out.println("wrote " + file);
                 printTexts(activity.getWindow().getDecorView());
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    printTexts(dialog.getWindow().getDecorView());
+                }
             }
         }
+    }
+
+    /** A view of the window by its id name, or of the dialog over it by its android id name (button1 is OK). */
+    static View find(MainActivity activity, String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int androidId = activity.getResources().getIdentifier(name, "id", "android");
+        if (dialog != null && dialog.isShowing() && androidId != 0) {
+            return dialog.findViewById(androidId);
+        }
+        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
     }
 
     static void printTexts(View view) {
