@@ -16,12 +16,20 @@ import java.util.concurrent.TimeUnit;
 
 /** The host's part for the tests and the start driver: sounds, the clock, drawing, touches and keys. */
 public class Host {
-    public static MainActivity start() {
+    /** Builds MainActivity as the host starts it. */
+    public static MainActivity build() {
         for (int sound : new int[] {R.raw.breaking, R.raw.explosion, R.raw.fuse, R.raw.slide}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.fenlavo/" + sound),
                     new ShadowMediaPlayer.MediaInfo(100, 0));
         }
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Builds MainActivity and plays the title through to the main menu. */
+    public static MainActivity start() {
+        MainActivity activity = build();
+        frames(activity, 170);
+        return activity;
     }
 
     /** Draws the window as it is now. */
@@ -40,6 +48,12 @@ public class Host {
         }
     }
 
+    static void assertShown(View view) {
+        if (!view.isShown()) {
+            throw new AssertionError(view.getResources().getResourceEntryName(view.getId()) + " is not on the screen");
+        }
+    }
+
     public static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
@@ -49,6 +63,7 @@ public class Host {
 
     /** Presses a view for n frames, then lets it go. */
     public static void hold(MainActivity activity, View view, int n) {
+        assertShown(view);
         touch(view, MotionEvent.ACTION_DOWN);
         frames(activity, n);
         touch(view, MotionEvent.ACTION_UP);
@@ -95,6 +110,7 @@ public class Host {
 
     /** Clicks a view as a player does, then lets a frame act on it. */
     public static void tap(MainActivity activity, View view) {
+        assertShown(view);
         view.performClick();
         frames(activity, 1);
     }

@@ -31,6 +31,7 @@ public class MenuTest {
 
     @Test
     public void logosSlideInThenTheMenuShowsWithTheNotice() {
+        activity = Host.build();
         assertEquals(View.GONE, activity.mainView.getVisibility());
         Host.frames(activity, 140);
         // The three logos stand centred in their rows of the board buffer.

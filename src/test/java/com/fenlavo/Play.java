@@ -27,7 +27,7 @@ import java.nio.file.Paths;
 public class Play {
     @Test
     public void play() throws Exception {
-        MainActivity activity = Host.start();
+        MainActivity activity = Host.build();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("play", "script.txt")))) {
             String[] word = line.trim().split("\\s+");
             System.out.println("> " + line);
