@@ -90,7 +90,6 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         loadButton.setVisibility(game.hasSave ? View.VISIBLE : View.GONE);
         setArrowVisibility(game.tileCodes.controlType == KeyBindings.KEYBOARD ? View.GONE : View.VISIBLE);
         updateActionButtonColors();
-        applyButtonBackgrounds();
         showKeyLabels();
         for (int i = 0; i < levelStore.levelFiles.size(); i++) {
             Button entry = new Button(this);
