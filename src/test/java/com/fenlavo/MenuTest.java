@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest {
-    MainActivity activity;
-
-    @Before
-    public void start() {
-        activity = Host.start();
-    }
-
     @Test
     public void logosSlideInThenTheMenuShowsWithTheNotice() {
-        activity = Host.build();
+        MainActivity activity = Host.build();
         assertEquals(View.GONE, activity.mainView.getVisibility());
         Host.frames(activity, 140);
         // The three logos stand centred in their rows of the board buffer.
@@ -48,6 +40,7 @@ public class MenuTest {
 
     @Test
     public void pauseMenuResumesAndQuits() {
+        MainActivity activity = Host.start();
         Host.tap(activity, activity.playButton);
         Host.tap(activity, activity.rightStopGameButton);
         assertEquals(View.VISIBLE, activity.gameFinishedView.getVisibility());
@@ -71,8 +64,8 @@ public class MenuTest {
 
     @Test
     public void levelSelectorListsTheLevelsMarksTheCompletedAndPlaysOne() {
-        activity.levelStore.markCompleted(1);
-        activity = Host.start();
+        Host.build().levelStore.markCompleted(1);
+        MainActivity activity = Host.start();
         Host.tap(activity, activity.selectedLevelButton);
         assertEquals(View.VISIBLE, activity.levelSelectorView.getVisibility());
         assertEquals(3, activity.levelSelectorGrid.getChildCount());
@@ -88,6 +81,7 @@ public class MenuTest {
 
     @Test
     public void instructionsShowAndGoBack() {
+        MainActivity activity = Host.start();
         Host.tap(activity, activity.instructionsButton);
         assertEquals(View.VISIBLE, activity.instructionsView.getVisibility());
         Host.tap(activity, activity.instructionsBackButton);
@@ -97,6 +91,7 @@ public class MenuTest {
 
     @Test
     public void shareSendsAShortText() {
+        MainActivity activity = Host.start();
         Host.tap(activity, activity.shareButton);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
