@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -18,11 +19,16 @@ import java.util.concurrent.TimeUnit;
 public class Host {
     /** Builds MainActivity as the host starts it. */
     public static MainActivity build() {
+        return launch().get();
+    }
+
+    /** Starts MainActivity as at launch; the controller ends it as the host does. */
+    public static ActivityController<MainActivity> launch() {
         for (int sound : new int[] {R.raw.breaking, R.raw.explosion, R.raw.fuse, R.raw.slide}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.fenlavo/" + sound),
                     new ShadowMediaPlayer.MediaInfo(100, 0));
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Builds MainActivity and plays the title through to the main menu. */
