@@ -14,6 +14,8 @@ import android.os.SystemClock;
 public class Sprite {
     Bitmap bitmap;
     public int frameCount = 1;
+    // Reused by every draw, which runs for each tile in each frame.
+    final Rect source = new Rect(), target = new Rect();
 
     public Sprite(Context context, int resId, boolean whole) {
         bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
@@ -39,7 +41,8 @@ public class Sprite {
         }
         int width = bitmap.getWidth() / frameCount;
         int left = (frame % frameCount) * width;
-        c.drawBitmap(bitmap, new Rect(left, 0, left + width, bitmap.getHeight()),
-                new Rect(x, y, x + width, y + bitmap.getHeight()), null);
+        source.set(left, 0, left + width, bitmap.getHeight());
+        target.set(x, y, x + width, y + bitmap.getHeight());
+        c.drawBitmap(bitmap, source, target, null);
     }
 }
