@@ -53,6 +53,13 @@ public class PlayTest {
         Host.step(activity, KEYCODE_DPAD_DOWN);
         assertEquals(codes.player, game.tiles[2][3]);
         assertEquals(codes.floor, game.tiles[1][3]);
+        Host.tap(activity, activity.rightKeyLayoutButton);
+        Host.hold(activity, activity.leftUpArrowButton, 1);
+        Host.frames(activity, 6);
+        assertEquals(codes.player, game.tiles[2][2]);
+        Host.hold(activity, activity.leftDownArrowButton, 1);
+        Host.frames(activity, 6);
+        assertEquals(codes.player, game.tiles[2][3]);
     }
 
     @Test
