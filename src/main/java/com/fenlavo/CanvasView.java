@@ -15,7 +15,8 @@ import android.widget.RelativeLayout;
 import java.util.Calendar;
 import java.util.Random;
 
-import v.f_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Draws the game into an off-screen bitmap and turns the pending button codes held by MainActivity
@@ -196,12 +197,12 @@ public class CanvasView extends View {
 			// View.setBackground exists only from API 16. Older devices need
 			// setBackgroundDrawable.
 			if (Build.VERSION.SDK_INT < 16) {
-				((MainActivity) this.activity).keyUpButton.setBackgroundDrawable( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).keyUpButton.setBackgroundDrawable( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			} else {
-				((MainActivity) this.activity).keyUpButton.setBackground( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).keyUpButton.setBackground( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			}
 
-            ((MainActivity) this.activity).keyUpButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
+            ((MainActivity) this.activity).keyUpButton.setTextColor(ContextCompat.getColor(this.activity, R.color.muveletitextszin));
 		} else {
 			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
@@ -214,12 +215,12 @@ public class CanvasView extends View {
 		if (((MainActivity) this.activity).game.tileCodes.currentColor != ((MainActivity) this.activity).game.tileCodes.colorD) {
 			((MainActivity) this.activity).game.tileCodes.currentColor = ((MainActivity) this.activity).game.tileCodes.colorD;
 			if (Build.VERSION.SDK_INT < 16) {
-				((MainActivity) this.activity).keyDownButton.setBackgroundDrawable( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).keyDownButton.setBackgroundDrawable( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			} else {
-				((MainActivity) this.activity).keyDownButton.setBackground( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).keyDownButton.setBackground( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			}
 
-            ((MainActivity) this.activity).keyDownButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
+            ((MainActivity) this.activity).keyDownButton.setTextColor(ContextCompat.getColor(this.activity, R.color.muveletitextszin));
 		} else {
 			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
@@ -232,12 +233,12 @@ public class CanvasView extends View {
 		if (((MainActivity) this.activity).game.tileCodes.currentColor != ((MainActivity) this.activity).game.tileCodes.colorB) {
 			((MainActivity) this.activity).game.tileCodes.currentColor = ((MainActivity) this.activity).game.tileCodes.colorB;
 			if (Build.VERSION.SDK_INT < 16) {
-				((MainActivity) this.activity).keyLeftButton.setBackgroundDrawable( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).keyLeftButton.setBackgroundDrawable( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			} else {
-				((MainActivity) this.activity).keyLeftButton.setBackground( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).keyLeftButton.setBackground( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			}
 
-            ((MainActivity) this.activity).keyLeftButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
+            ((MainActivity) this.activity).keyLeftButton.setTextColor(ContextCompat.getColor(this.activity, R.color.muveletitextszin));
 		} else {
 			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
@@ -250,12 +251,12 @@ public class CanvasView extends View {
 		if (((MainActivity) this.activity).game.tileCodes.currentColor != ((MainActivity) this.activity).game.tileCodes.colorC) {
 			((MainActivity) this.activity).game.tileCodes.currentColor = ((MainActivity) this.activity).game.tileCodes.colorC;
 			if (Build.VERSION.SDK_INT < 16) {
-				((MainActivity) this.activity).keyRightButton.setBackgroundDrawable( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).keyRightButton.setBackgroundDrawable( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			} else {
-				((MainActivity) this.activity).keyRightButton.setBackground( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).keyRightButton.setBackground( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			}
 
-            ((MainActivity) this.activity).keyRightButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
+            ((MainActivity) this.activity).keyRightButton.setTextColor(ContextCompat.getColor(this.activity, R.color.muveletitextszin));
 		} else {
 			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
@@ -268,12 +269,12 @@ public class CanvasView extends View {
 		if (((MainActivity) this.activity).game.tileCodes.currentColor != ((MainActivity) this.activity).game.tileCodes.colorE) {
 			((MainActivity) this.activity).game.tileCodes.currentColor = ((MainActivity) this.activity).game.tileCodes.colorE;
 			if (Build.VERSION.SDK_INT < 16) {
-				((MainActivity) this.activity).dynamiteKeyButton.setBackgroundDrawable( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).dynamiteKeyButton.setBackgroundDrawable( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			} else {
-				((MainActivity) this.activity).dynamiteKeyButton.setBackground( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).dynamiteKeyButton.setBackground( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			}
 
-            ((MainActivity) this.activity).dynamiteKeyButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
+            ((MainActivity) this.activity).dynamiteKeyButton.setTextColor(ContextCompat.getColor(this.activity, R.color.muveletitextszin));
 		} else {
 			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
@@ -286,12 +287,12 @@ public class CanvasView extends View {
 		if (((MainActivity) this.activity).game.tileCodes.currentColor != ((MainActivity) this.activity).game.tileCodes.colorF) {
 			((MainActivity) this.activity).game.tileCodes.currentColor = ((MainActivity) this.activity).game.tileCodes.colorF;
 			if (Build.VERSION.SDK_INT < 16) {
-				((MainActivity) this.activity).undoKeyButton.setBackgroundDrawable( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).undoKeyButton.setBackgroundDrawable( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			} else {
-				((MainActivity) this.activity).undoKeyButton.setBackground( f_2.a(getResources(), R.drawable.gombok_muveleti, null));
+				((MainActivity) this.activity).undoKeyButton.setBackground( ResourcesCompat.getDrawable(getResources(), R.drawable.gombok_muveleti, null));
 			}
 
-            ((MainActivity) this.activity).undoKeyButton.setTextColor(u.a_2.c(this.activity, R.color.muveletitextszin));
+            ((MainActivity) this.activity).undoKeyButton.setTextColor(ContextCompat.getColor(this.activity, R.color.muveletitextszin));
 		} else {
 			((MainActivity) this.activity).game.tileCodes.currentColor = 0;
 		}
