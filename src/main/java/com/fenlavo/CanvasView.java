@@ -102,7 +102,7 @@ public class CanvasView extends View {
 		this.activity = activity;
 	}
 
-    public void advanceTurn() {
+    public void startNewGame() {
         ((MainActivity) this.activity).pendingDirection = 0;
         ((MainActivity) this.activity).hideAll();
         ((MainActivity) this.activity).game.startNewGame();
@@ -124,18 +124,18 @@ public class CanvasView extends View {
     /**
      * Unlike the other handlers, this one resets pendingAction rather than pendingDirection.
      */
-    public void resetGame() {
+    public void undo() {
         ((MainActivity) this.activity).pendingAction = 0;
         ((MainActivity) this.activity).game.undo();
     }
 
-    public void showRanking() {
+    public void startTutorial() {
         ((MainActivity) this.activity).pendingDirection = 0;
         ((MainActivity) this.activity).hideAll();
         ((MainActivity) this.activity).game.startTutorial();
     }
 
-	public void showMessagePanel() {
+	public void showMainMenu() {
 		((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).hideAll();
 		((MainActivity)this.activity).mainView.setVisibility(View.VISIBLE);
@@ -147,37 +147,37 @@ public class CanvasView extends View {
 		((MainActivity)this.activity).mainView.setVisibility(View.VISIBLE);
 	}
 
-	public void showBonusPanel() {
+	public void showOptions() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).hideAll();
 		((MainActivity)this.activity).optionsView.setVisibility(View.VISIBLE);
 	}
 
-	public void showHintPanel() {
+	public void showLevelSelector() {
 		((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).hideAll();
 		((MainActivity)this.activity).levelSelectorView.setVisibility(View.VISIBLE);
 	}
 
-	public void showWinPanel() {
+	public void closeGameOver() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).hideAll();
 		((MainActivity)this.activity).mainView.setVisibility(View.VISIBLE);
 	}
 
-	public void showLosePanel() {
+	public void showInstructions() {
 		((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).hideAll();
 		((MainActivity)this.activity).instructionsView.setVisibility(View.VISIBLE);
 	}
 
-	public void showPausePanel() {
+	public void closeInstructions() {
 		((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).hideAll();
 		((MainActivity)this.activity).mainView.setVisibility(View.VISIBLE);
 	}
 
-	public void showScore() {
+	public void share() {
 		((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).shareOrRate();
 	}
@@ -323,12 +323,12 @@ public class CanvasView extends View {
 		((MainActivity) this.activity).toggleSoundButtons();
 	}
 	
-	public void showTutorial() {
+	public void placeDynamite() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).game.placeDynamite();
 	}
 
-	public void startGame() {
+	public void toggleControlLayout() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).toggleControlLayout();
 	}
@@ -336,7 +336,7 @@ public class CanvasView extends View {
 	/**
 	 * Saves the game under game.saveFileName.
 	 */
-	public void restartLevel() {
+	public void saveGame() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).game.saveGame(((MainActivity) this.activity).game.saveFileName);
 	}
@@ -344,7 +344,7 @@ public class CanvasView extends View {
 	/**
 	 * Switches to on-screen controls, then returns to play through resetLevel.
 	 */
-	public void showSettings() {
+	public void useTouchscreenControls() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).useTouchscreenControls();
 		((MainActivity) this.activity).game.resetLevel();
@@ -353,13 +353,13 @@ public class CanvasView extends View {
 	/**
 	 * Switches to keyboard controls, then returns to play through resetLevel.
 	 */
-	public void showLevelSelect() {
+	public void useKeyboardControls() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).useKeyboardControls();
 		((MainActivity) this.activity).game.resetLevel();
 	}
 	
-	public void showMainMenu() {
+	public void quitGame() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).quitApp();
 	}
@@ -376,7 +376,7 @@ public class CanvasView extends View {
 		
 	}
 	
-	public void showResults() {
+	public void resumeGame() {
         ((MainActivity) this.activity).pendingDirection = 0;
 		((MainActivity) this.activity).hideAll();
 		((MainActivity) this.activity).game.resetLevel();
@@ -486,11 +486,11 @@ public class CanvasView extends View {
                     // Each handler below sets pendingDirection to 0, so a press acts once. Checks
                     // later in the same pass compare against 0 rather than the original code.
                     if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).quitButton.directionCode) {
-                        this.showMainMenu();
+                        this.quitGame();
                     }
 
                     if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).saveLeftButton.actionCode || ((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).saveRightButton.actionCode) {
-                        this.restartLevel();
+                        this.saveGame();
                     }
 
                     if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).rightHelpButton.directionCode || ((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).leftHelpButton.directionCode) {
@@ -498,7 +498,7 @@ public class CanvasView extends View {
                     }
 
                     if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).rightDynamiteButton.directionCode || ((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).leftDynamiteButton.directionCode) {
-                        this.showTutorial();
+                        this.placeDynamite();
                     }
 
                     if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).rightStopGameButton.directionCode || ((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).leftStopGameButton.directionCode) {
@@ -521,23 +521,23 @@ public class CanvasView extends View {
         }
 
         if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).selectedLevelButton.actionCode) {
-            this.showHintPanel();
+            this.showLevelSelector();
         }
 
         if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).playButton.actionCode || ((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).restartButton.actionCode) {
-            this.advanceTurn();
+            this.startNewGame();
         }
 
         if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).rankingButton.actionCode) {
-            this.showRanking();
+            this.startTutorial();
         }
 
 		if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).mainButton.actionCode) {
-            this.showMessagePanel();
+            this.showMainMenu();
         }
 
         if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).resumeButton.actionCode) {
-            this.showResults();
+            this.resumeGame();
         }
 
 
@@ -546,33 +546,33 @@ public class CanvasView extends View {
         }
 
 		if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).gameOverButton.actionCode) {
-            this.showWinPanel();
+            this.closeGameOver();
         }
 
 
 		if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).instructionsButton.actionCode) {
-            this.showLosePanel();
+            this.showInstructions();
         }
 
 		if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).instructionsBackButton.actionCode) {
-            this.showPausePanel();
+            this.closeInstructions();
         }
 
 		if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).shareButton.actionCode) {
-            this.showScore();
+            this.share();
         }
 
 		if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).optionsButton.actionCode) {
-            this.showBonusPanel();
+            this.showOptions();
         }
 
 		if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).levelSelectButton.actionCode) {
-            this.showLevelSelect();
+            this.useKeyboardControls();
         }
 
 
 		if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).keyboardButton.actionCode) {
-            this.showSettings();
+            this.useTouchscreenControls();
         }
 
 		if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).disableButton.actionCode) {
@@ -612,13 +612,13 @@ public class CanvasView extends View {
         }
 
 		if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).rightKeyLayoutButton.directionCode || ((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).leftKeyLayoutButton.directionCode) {
-            this.startGame();
+            this.toggleControlLayout();
         }
 
-		// This check reads pendingAction, not pendingDirection. resetGame clears pendingAction in
+		// This check reads pendingAction, not pendingDirection. undo clears pendingAction in
 		// turn.
 		if (((MainActivity) this.activity).pendingAction == ((MainActivity) this.activity).undoLeftButton.directionCode || ((MainActivity) this.activity).pendingAction == ((MainActivity) this.activity).undoRightButton.directionCode) {
-            this.resetGame();
+            this.undo();
         }
 	}
 
