@@ -282,19 +282,19 @@ public class GameBoard {
     }
 
     /**
-     * Stores a full copy of tiles plus the counters and facing. negativeOffset is added to
+     * Stores a full copy of tiles plus the counters and facing. extraDynamite is added to
      * dynamiteCount, and explodeAt passes 1 so undo hands back the stick spent. Plain floor moves
      * and placing dynamite record nothing, so undo returns to the state before the last pickup,
      * push or explosion.
      */
-    public void saveUndo(int negativeOffset) {
+    public void saveUndo(int extraDynamite) {
         history.add(new UndoSnapshot());
         int last = history.size() - 1;
         for (int x = 0; x < 48; x++) {
             System.arraycopy(tiles[x], 0, history.get(last).tiles[x], 0, tiles[x].length);
         }
 
-        history.get(last).dynamiteCount = dynamiteCount + negativeOffset;
+        history.get(last).dynamiteCount = dynamiteCount + extraDynamite;
         history.get(last).gemsCollected = gemsCollected;
         history.get(last).facing = facing;
     }
@@ -325,15 +325,15 @@ public class GameBoard {
                     // The -1 limit keeps trailing empty fields, and an empty field reaches
                     // parseInt, which throws NumberFormatException; only JSONException is caught
                     // below. More than 48 fields or 48 rows runs past the end of tiles.
-                    String[] test = jObject.getString(String.valueOf(i)).split("\\|", -1);
-                    for (int x = 0; x < test.length; x++) {
+                    String[] fields = jObject.getString(String.valueOf(i)).split("\\|", -1);
+                    for (int x = 0; x < fields.length; x++) {
                         // Every pearl code is replaced by a random pearl, coin or diamond on each
                         // load, saves included, so a pearl stored in a save can come back as
                         // another treasure.
-                        if (Integer.parseInt(test[x]) == tileCodes.pearl) {
+                        if (Integer.parseInt(fields[x]) == tileCodes.pearl) {
                             tiles[x][saveTextRow] = randomTile();
                         } else {
-                            tiles[x][saveTextRow] = Integer.parseInt(test[x]);
+                            tiles[x][saveTextRow] = Integer.parseInt(fields[x]);
                         }
                     }
                     saveTextRow++;
@@ -357,9 +357,9 @@ public class GameBoard {
 
     public void undo() {
 
-        // isBoardEmpty is true while any timer runs, so undo does nothing during a fuse or an
+        // timersRunning is true while any timer runs, so undo does nothing during a fuse or an
         // explosion.
-        if (!isBoardEmpty()) {
+        if (!timersRunning()) {
             int undos = history.size() - 1;
 
             if (undos >= 0) {
@@ -411,21 +411,21 @@ public class GameBoard {
     }
 
     // Returns true while any fuse, explosion or detonation timer is still running.
-    public boolean isBoardEmpty() {
-        boolean allEmpty = false;
+    public boolean timersRunning() {
+        boolean anyRunning = false;
         for (int y = 0; y < 48; y++) {
             for (int x = 0; x < 48; x++) {
                 if ((tileTimers[x][y] != 0) || (explosionTimers[x][y] != 0) || (fuseTimers[x][y] != 0)) {
-                    allEmpty = true;
+                    anyRunning = true;
 
                     break;
                 }
             }
-            if (allEmpty) {
+            if (anyRunning) {
                 break;
             }
         }
-        return allEmpty;
+        return anyRunning;
     }
 
     public void update() {
