@@ -655,8 +655,8 @@ public class CanvasView extends View {
 	public void updateLayout() {
         this.layoutParams.width = ((MainActivity) this.activity).scaledWidth;
         this.layoutParams.height = ((MainActivity) this.activity).scaledHeight;
-        // -1 is RelativeLayout.TRUE, which centres the view in its parent at the scaled size.
-        this.layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // Centres the view in its parent at the scaled size.
+        this.layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.setLayoutParams(this.layoutParams);
 
 	}

@@ -167,18 +167,17 @@ public class GameBoard {
     }
 
     public void blinkMessage() {
-        // messageTimer counts calls. The buttons stay visible (0 is View.VISIBLE) for that many
-        // calls, then go invisible (4 is View.INVISIBLE).
+        // messageTimer counts calls. The buttons stay visible for that many calls, then go invisible.
         if (messageTimer > 0) {
-            ((MainActivity)context).leftButton.setVisibility(0);
-            ((MainActivity)context).rightButton.setVisibility(0);
+            ((MainActivity)context).leftButton.setVisibility(View.VISIBLE);
+            ((MainActivity)context).rightButton.setVisibility(View.VISIBLE);
             messageTimer--;
         } else {
-            if (((MainActivity)context).leftButton.getVisibility() == 0) {
-                ((MainActivity)context).leftButton.setVisibility(4);
+            if (((MainActivity)context).leftButton.getVisibility() == View.VISIBLE) {
+                ((MainActivity)context).leftButton.setVisibility(View.INVISIBLE);
             }
-            if (((MainActivity)context).rightButton.getVisibility() == 0) {
-                ((MainActivity)context).rightButton.setVisibility(4);
+            if (((MainActivity)context).rightButton.getVisibility() == View.VISIBLE) {
+                ((MainActivity)context).rightButton.setVisibility(View.INVISIBLE);
             }
         }
     }
