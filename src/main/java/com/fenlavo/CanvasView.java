@@ -27,7 +27,7 @@ public class CanvasView extends View {
 	public Canvas canvas;
 	Paint paint;
 	Bitmap buffer;
-	FileStore renderer;
+	FileStore levelStore;
 	RelativeLayout.LayoutParams layoutParams;
 	Context activity;
 	
@@ -420,7 +420,7 @@ public class CanvasView extends View {
         canvas.translate(0.0f, 0.0f);
         canvas.scale(((MainActivity) this.activity).fitScale, ((MainActivity) this.activity).fitScale);
 						
-        if (((MainActivity) this.activity).rated) {
+        if (((MainActivity) this.activity).sceneReady) {
 			// A restart is handled on one frame only. won is cleared and lost set,
 			// then the buffer is blanked and the gameOverView is shown through finishTransition.
 			if (((MainActivity) this.activity).game.won) {
@@ -452,7 +452,7 @@ public class CanvasView extends View {
 	 * input, and then menu buttons.
 	 */
 	public void updateFrame() {
-		if (((MainActivity) this.activity).rated) {
+		if (((MainActivity) this.activity).sceneReady) {
 			if (((MainActivity) this.activity).game.paused) {
                 this.animateTrail();
             } else {
@@ -514,7 +514,7 @@ public class CanvasView extends View {
 				
 		
 		
-		// These checks run every frame, even when rated is false or a trail is animating, so menu
+		// These checks run every frame, even when sceneReady is false or a trail is animating, so menu
 		// buttons stay live outside play.
 		if (((MainActivity) this.activity).pendingDirection == ((MainActivity) this.activity).loadButton.actionCode) {
             this.loadGame();
@@ -647,8 +647,8 @@ public class CanvasView extends View {
         this.rightY = 12 + (2 * ((MainActivity) this.activity).game.logoTheSprite.getBitmap().getHeight());
 
         // The FileStore is created fresh on each call, starting at tileCodes.initialLevel.
-        this.renderer = new FileStore(this.activity);
-        this.renderer.setLevel(((MainActivity) this.activity).game.tileCodes.initialLevel);
+        this.levelStore = new FileStore(this.activity);
+        this.levelStore.setLevel(((MainActivity) this.activity).game.tileCodes.initialLevel);
         this.updateLayout();
 	}
 

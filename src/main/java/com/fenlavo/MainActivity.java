@@ -31,7 +31,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     public CanvasView gameView;
     public FileStore levelStore;
     public int pendingDirection = 0, pendingAction = 0;
-    public boolean soundEnabled = true, rated = false;
+    public boolean soundEnabled = true, sceneReady = false;
     public Calendar calendar;
     public int tileSize = 64, gridColumns, gridRows, boardWidthPx, boardHeightPx, scaledWidth, scaledHeight;
     public float fitScale, scaleFactor;
@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         game = new GameBoard(this);
         levelStore = game.saveStore;
         gameView.setupScene();
-        rated = true;
+        sceneReady = true;
         // The title animation runs while paused; every start of play clears it.
         game.paused = true;
 
