@@ -367,7 +367,7 @@ public class GameBoard {
                 }
                 dynamiteCount = history.get(undos).dynamiteCount;
                 gemsCollected = history.get(undos).gemsCollected;
-                facing = history.get((undos)).facing;
+                facing = history.get(undos).facing;
 
                 if (dynamiteCount > 0) {
                     ((MainActivity)context).leftDynamiteButton.setVisibility(View.VISIBLE);
@@ -901,8 +901,7 @@ public class GameBoard {
             }
             // Runs on the main looper after 2000 ms, so the completed view shows for two seconds
             // before the end screen.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ((MainActivity)context).showGameEndScreen();
@@ -1142,8 +1141,7 @@ public class GameBoard {
     }
 
     public void saveGame(String saveName) {
-        String textToSave = new String();
-        textToSave = "{";
+        String textToSave = "{";
 
         int i = 1;
 
@@ -1187,10 +1185,9 @@ public class GameBoard {
         textToSave = textToSave.substring(0, textToSave.length() - 1);
         textToSave = textToSave + "}";
 
-        byte[] encodeToCode = textToSave.getBytes();
         // parseLevel decodes with the same Base64 flags, so save files and level assets share one
         // format.
-        String codedString = Base64.encodeToString(encodeToCode, Base64.DEFAULT);
+        String codedString = Base64.encodeToString(textToSave.getBytes(), Base64.DEFAULT);
         saveStore.write(saveName, codedString);
         // checkSave never clears hasSave, so once a save has been written the load button stays
         // visible.
