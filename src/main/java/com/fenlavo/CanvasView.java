@@ -320,7 +320,7 @@ public class CanvasView extends View {
 
 	public void showHelp() {
         ((MainActivity) this.activity).pendingDirection = 0;
-		((MainActivity) this.activity).toggleSoundButtons();
+		((MainActivity) this.activity).toggleSaveButtons();
 	}
 	
 	public void placeDynamite() {

@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     }
 
     /** Shows or hides the save buttons. */
-    public void toggleSoundButtons() {
+    public void toggleSaveButtons() {
         int visibility = saveRightButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
         saveRightButton.setVisibility(visibility);
         saveLeftButton.setVisibility(visibility);
